@@ -1,0 +1,172 @@
+package com.jalrelin.voip;
+
+import com.jalrelin.voip.ui.AppConfig;
+import com.jalrelin.voip.util.Dual;
+import com.jalrelin.voip.util.EncryptionUtil;
+import com.jalrelin.voip.util.LogUtil;
+import com.jalrelin.voip.util.Util;
+
+import java.io.BufferedInputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+
+public class ReceiveAudioThread extends Thread {
+	private static final Logger log = LogUtil.get(ReceiveAudioThread.class);
+	private static final int AUDIOBUFFER_LENGTH = 1344 ;
+
+	private final Object AUDIO_LOCK = new Object();
+	private final Object SOCKET_LOCK = new Object();
+	private final Object PEER_LOCK = new Object();
+
+	/** Include the synchronise object around any updates or use. */
+	private Peer peer;
+	
+    private boolean encrypted;
+	
+	private DatagramSocket socket;
+	private AudioFormat audioFormat;
+	private SourceDataLine sourceDataLine;
+	private AudioInputStream conversionInputStream;
+	private OutputStream conversionOutputStream;
+
+	public ReceiveAudioThread() {
+		setName("ReceiveAudio");
+	}
+
+	public void setSocket(DatagramSocket socket) {
+		synchronized (SOCKET_LOCK) {
+			this.socket = socket;
+		}
+	}
+
+	public void setPeer(Peer peer) {
+		synchronized (AUDIO_LOCK) {
+			closeAudio();
+
+			if (peer != null) {
+				audioFormat = peer.getAudioFormat();
+				Dual<Mixer.Info, AudioFormat> playbackDevice = AppConfig.getPlaybackDevice();
+
+				try {
+					if (playbackDevice.getSecond().matches(audioFormat)) {
+						conversionOutputStream = null;
+						conversionInputStream = null;
+
+						sourceDataLine = AudioSystem.getSourceDataLine(
+								playbackDevice.getSecond(), playbackDevice.getFirst());
+						sourceDataLine.open(audioFormat, AUDIOBUFFER_LENGTH);
+						sourceDataLine.start();
+					} else {
+						if (AudioSystem.isConversionSupported(playbackDevice.getSecond(), audioFormat)) {
+							conversionOutputStream = new PipedOutputStream();
+							PipedInputStream pis =
+									new PipedInputStream((PipedOutputStream) conversionOutputStream);
+							conversionInputStream = new AudioInputStream(new BufferedInputStream(
+									pis, AUDIOBUFFER_LENGTH), audioFormat, AudioSystem.NOT_SPECIFIED);
+
+							sourceDataLine = AudioSystem.getSourceDataLine(
+									playbackDevice.getSecond(), playbackDevice.getFirst());
+							sourceDataLine.open(playbackDevice.getSecond(), AUDIOBUFFER_LENGTH);
+							sourceDataLine.start();
+						} else {
+							throw new IllegalStateException("Can't convert from " + audioFormat);
+						}
+					}
+				} catch (Exception e) {
+					log.log(Level.WARNING, "Failed to create audio stream", e);
+				}
+			}
+		}
+		
+		synchronized (PEER_LOCK) {
+			this.peer = peer;
+			encrypted = peer == null ? false : peer.isEncrypted();
+		}
+	}
+
+	private void closeAudio() {
+		if (sourceDataLine != null) {
+			sourceDataLine.close();
+			Util.safeClose(sourceDataLine);
+			sourceDataLine = null;
+		}
+		Util.safeClose(conversionInputStream);
+		conversionInputStream = null;
+		Util.safeClose(conversionOutputStream);
+		conversionOutputStream = null;
+	}
+	
+	@Override
+	public void interrupt() {
+		super.interrupt();
+		setPeer(null);
+	}
+
+	@Override
+	public void run() {
+		byte[] tempBuffer = new byte[AUDIOBUFFER_LENGTH];
+		DatagramPacket p = new DatagramPacket(tempBuffer , AUDIOBUFFER_LENGTH);
+
+		while (true) {
+			try {
+				boolean received = false;
+
+				synchronized (SOCKET_LOCK) {
+					if (socket != null) {
+					    socket.receive(p);
+					    received = true;
+					}
+				}
+
+				if (!received) {
+					Thread.sleep(10);
+					continue;
+				}
+
+				synchronized (PEER_LOCK) {
+					if (peer == null || !peer.getIp().equals(p.getAddress().getHostAddress())) {
+						continue;
+					}
+				}
+				
+				byte[] audio = tempBuffer;
+				if (encrypted) {
+					// TODO key from call setup!!
+					audio = EncryptionUtil.decryptAES(tempBuffer, "TODO");
+				}
+				
+				synchronized (AUDIO_LOCK) {
+					if (conversionInputStream == null) {
+						// Audio format native
+						sourceDataLine.write(audio, 0, AUDIOBUFFER_LENGTH);
+					} else {
+						// Audio format not native - convert
+						conversionOutputStream.write(audio);
+						while (conversionInputStream.available() > 0) {
+							int len = conversionInputStream.read(audio);
+							sourceDataLine.write(audio, 0, len);
+						}
+					}
+				}
+
+			} catch (Exception e) {
+				if (isInterrupted()) {
+					break;
+				}
+
+				log.log(Level.WARNING, "ReceiveAudioThread failed", e);
+			}
+		}
+	}
+}
