@@ -24,6 +24,8 @@ public final class CallButtons extends JPanel {
     private final JButton rejectButton = createButton("/images/call_reject.png");
     private final JButton callButton = createButton("/images/call_peer.png");
     private final JButton hangupButton = createButton("/images/call_end.png");
+    /** Peers holds its listeners weakly, so this one is kept here for as long as the buttons live. */
+    private final PeerListener peerListener;
     
     public CallButtons() {
         setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 6, 0));
@@ -55,7 +57,7 @@ public final class CallButtons extends JPanel {
                 peer.dial();
             }
         });
-        Peers.addListener(new PeerListener() {
+        Peers.addListener(peerListener = new PeerListener() {
             @Override
             public void peerMessage(Peer peer, String message) { /* nothing to do */ }
             @Override
