@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
@@ -211,11 +212,14 @@ public final class AudioFormatSelectionPanel extends XPanel {
 		AudioFormat format = filteredFormats.isEmpty() ? null
 				: filteredFormats.get(0);
 		if (format != null) {
-			// Keeps the encoding, frame size, byte order and properties of the first match. Rate,
-			// bit depth and channels are replaced with the chosen values, since the match may
-			// leave them as -1.
+			// Keeps the encoding, byte order and properties of the first match. Rate, bit depth
+			// and channels are replaced with the chosen values, since the match may leave them as
+			// -1; a frame size left as -1 is worked out from the channels and bit depth, since a
+			// line can't be opened without one.
+			int frameSize = format.getFrameSize() == AudioSystem.NOT_SPECIFIED
+					? channels * ((bitSize + 7) / 8) : format.getFrameSize();
 			format = new AudioFormat(format.getEncoding(), sampleRate, bitSize,
-					channels, format.getFrameSize(), frameRate,
+					channels, frameSize, frameRate,
 					format.isBigEndian(), format.properties());
 		}
 		return format;
