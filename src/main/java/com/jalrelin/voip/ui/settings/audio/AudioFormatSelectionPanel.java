@@ -225,6 +225,20 @@ public final class AudioFormatSelectionPanel extends XPanel {
 		return format;
 	}
 
+	/**
+	 * Select the channels, bit depth and sample rate of the given format, where they are offered.
+	 * 
+	 * @param format
+	 *            the format to select
+	 */
+	public void setFormat(AudioFormat format) {
+		if (format != null) {
+			channelSelector.setSelectedItem(new ChannelOption(format.getChannels()));
+			bitSizeSelector.setSelectedItem(new BitSizeOption(format.getSampleSizeInBits()));
+			sampleRateSelector.setSelectedItem(new SampleRateOption((int) format.getSampleRate()));
+		}
+	}
+
 	// ---- Filtering ----
 
 	private static void filterFormats(List<AudioFormat> allFormats,

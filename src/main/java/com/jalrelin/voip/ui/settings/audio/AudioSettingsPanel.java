@@ -70,8 +70,8 @@ public final class AudioSettingsPanel extends AbstractSettingsPanel {
 
 	@Override
 	public void reset() {
-		AppConfig.getRecordingDevice();
-		AppConfig.getPlaybackDevice();
+		Dual<Mixer.Info, AudioFormat> recording = AppConfig.getRecordingDevice();
+		Dual<Mixer.Info, AudioFormat> playback = AppConfig.getPlaybackDevice();
 		// The maps are assigned before the models are set, so any item listener fired by the
 		// change looks up the new maps.
 		recordingMixers = AudioUtil.getRecordingDevices();
@@ -83,13 +83,21 @@ public final class AudioSettingsPanel extends AbstractSettingsPanel {
 		model = new DefaultComboBoxModel<Mixer.Info>(playbackMixers.keySet()
 				.toArray(new Mixer.Info[playbackMixers.size()]));
 		playbackDeviceSelector.setModel(model);
-		// A model built from an array selects its first element. The device is therefore the first
-		// mixer, or null when there are none.
+		// A model built from an array selects its first element. The device is therefore the saved
+		// mixer where it is still there, else the first mixer, or null when there are none.
+		if (recording != null)
+			recordingDeviceSelector.setSelectedItem(recording.getFirst());
+		if (playback != null)
+			playbackDeviceSelector.setSelectedItem(playback.getFirst());
 		Mixer.Info device = (Mixer.Info) recordingDeviceSelector
 				.getSelectedItem();
 		recordingFormatPanel.reset(device, recordingMixers.get(device));
 		device = (Mixer.Info) playbackDeviceSelector.getSelectedItem();
 		playbackFormatPanel.reset(device, playbackMixers.get(device));
+		if (recording != null)
+			recordingFormatPanel.setFormat(recording.getSecond());
+		if (playback != null)
+			playbackFormatPanel.setFormat(playback.getSecond());
 	}
 
 	@Override
