@@ -6,10 +6,7 @@ import com.jalrelin.voip.util.EncryptionUtil;
 import com.jalrelin.voip.util.LogUtil;
 import com.jalrelin.voip.util.Util;
 
-import java.io.BufferedInputStream;
-import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.logging.Level;
@@ -37,8 +34,8 @@ public class ReceiveAudioThread extends Thread {
 	private DatagramSocket socket;
 	private AudioFormat audioFormat;
 	private SourceDataLine sourceDataLine;
-	private AudioInputStream conversionInputStream;
-	private OutputStream conversionOutputStream;
+	/** The playback format that the peer's audio is converted to, or null when it plays as it is. */
+	private AudioFormat conversionFormat;
 
 	public ReceiveAudioThread() {
 		setName("ReceiveAudio");
@@ -60,8 +57,7 @@ public class ReceiveAudioThread extends Thread {
 
 				try {
 					if (playbackDevice.getSecond().matches(audioFormat)) {
-						conversionOutputStream = null;
-						conversionInputStream = null;
+						conversionFormat = null;
 
 						sourceDataLine = AudioSystem.getSourceDataLine(
 								playbackDevice.getSecond(), playbackDevice.getFirst());
@@ -69,11 +65,7 @@ public class ReceiveAudioThread extends Thread {
 						sourceDataLine.start();
 					} else {
 						if (AudioSystem.isConversionSupported(playbackDevice.getSecond(), audioFormat)) {
-							conversionOutputStream = new PipedOutputStream();
-							PipedInputStream pis =
-									new PipedInputStream((PipedOutputStream) conversionOutputStream);
-							conversionInputStream = new AudioInputStream(new BufferedInputStream(
-									pis, AUDIOBUFFER_LENGTH), audioFormat, AudioSystem.NOT_SPECIFIED);
+							conversionFormat = playbackDevice.getSecond();
 
 							sourceDataLine = AudioSystem.getSourceDataLine(
 									playbackDevice.getSecond(), playbackDevice.getFirst());
@@ -101,10 +93,7 @@ public class ReceiveAudioThread extends Thread {
 			Util.safeClose(sourceDataLine);
 			sourceDataLine = null;
 		}
-		Util.safeClose(conversionInputStream);
-		conversionInputStream = null;
-		Util.safeClose(conversionOutputStream);
-		conversionOutputStream = null;
+		conversionFormat = null;
 	}
 	
 	@Override
@@ -147,16 +136,16 @@ public class ReceiveAudioThread extends Thread {
 				}
 				
 				synchronized (AUDIO_LOCK) {
-					if (conversionInputStream == null) {
+					if (conversionFormat == null) {
 						// Audio format native
 						sourceDataLine.write(audio, 0, AUDIOBUFFER_LENGTH);
 					} else {
-						// Audio format not native - convert
-						conversionOutputStream.write(audio);
-						while (conversionInputStream.available() > 0) {
-							int len = conversionInputStream.read(audio);
-							sourceDataLine.write(audio, 0, len);
-						}
+						// Audio format not native - convert the packet to the playback format
+						AudioInputStream conversionInputStream = AudioSystem.getAudioInputStream(conversionFormat,
+								new AudioInputStream(new ByteArrayInputStream(audio), audioFormat,
+										AUDIOBUFFER_LENGTH / audioFormat.getFrameSize()));
+						byte[] converted = conversionInputStream.readAllBytes();
+						sourceDataLine.write(converted, 0, converted.length);
 					}
 				}
 
