@@ -213,7 +213,8 @@ public final class Peers {
                         futures.add(scanIp(es, ipsToScan.get(i)));
                     }
                     
-                    // Pick up results
+                    // Pick up results; the pool's threads end once its scans are done
+                    es.shutdown();
                     es.awaitTermination(fullScanTimeout, TimeUnit.MILLISECONDS);
                     for (int i = futures.size() - 1; i >= 0; i--) {
                         Socket socket = null;
