@@ -1,0 +1,142 @@
+package com.jalrelin.voip;
+
+import static com.jalrelin.voip.Peer.CallState.BUSY;
+import static com.jalrelin.voip.Peer.CallState.CONNECTED;
+import static com.jalrelin.voip.Peer.CallState.DIALLING;
+import static com.jalrelin.voip.Peer.CallState.INACTIVE;
+import static com.jalrelin.voip.Peer.CallState.RINGING;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrelin.voip.ui.AppConfig;
+import com.jalrelin.voip.ui.CallButtons;
+import com.jalrelin.voip.util.Dual;
+
+import java.awt.Component;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.sound.sampled.AudioFormat;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CallTest {
+    private static final AudioFormat SIGNED_8_BIT = new AudioFormat(8000, 8, 1, true, false);
+    private static final AudioFormat UNSIGNED_8_BIT = new AudioFormat(8000, 8, 1, false, false);
+    private static final AudioFormat SIGNED_16_BIT = new AudioFormat(8000, 16, 1, true, false);
+
+    private static final List<String> warnings = new CopyOnWriteArrayList<>();
+    private static final Handler warningHandler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+                warnings.add(record.getMessage());
+            }
+        }
+        @Override
+        public void flush() {
+        }
+        @Override
+        public void close() {
+        }
+    };
+
+    @BeforeAll
+    static void configure() throws Exception {
+        AppConfig.setUdpPort(TestSupport.freePort());
+        AppConfig.setEncrypted(false);
+        // The peers' audio is played at another bit depth, so the receiving side converts it
+        AppConfig.setPlaybackDevice(new Dual<>(TestSupport.defaultMixer(), SIGNED_16_BIT));
+        Logger.getLogger(ReceiveAudioThread.class.getName()).addHandler(warningHandler);
+        Logger.getLogger(SendAudioThread.class.getName()).addHandler(warningHandler);
+    }
+
+    @Test
+    void dialPickupBusyAndHangup() throws Exception {
+        Peer[] call = TestSupport.connectedPeers();
+        Peer caller = call[0];
+        Peer callee = call[1];
+
+        AppConfig.setRecordingDevice(new Dual<>(TestSupport.defaultMixer(), SIGNED_8_BIT));
+        caller.dial();
+        assertEquals(DIALLING, caller.getCallState());
+        TestSupport.waitFor("ringing", () -> callee.getCallState() == RINGING);
+        assertTrue(callee.getAudioFormat().matches(SIGNED_8_BIT));
+        assertThrows(IllegalStateException.class, caller::dial);
+        assertThrows(IllegalStateException.class, caller::pickup);
+
+        AppConfig.setRecordingDevice(new Dual<>(TestSupport.defaultMixer(), UNSIGNED_8_BIT));
+        callee.pickup();
+        TestSupport.waitFor("connected", () -> caller.getCallState() == CONNECTED);
+        assertEquals(CONNECTED, callee.getCallState());
+        assertTrue(caller.getAudioFormat().matches(UNSIGNED_8_BIT));
+        assertTrue(CallManager.isCallActive());
+
+        // A third party dialling during the call is told the line is busy
+        Peer[] other = TestSupport.connectedPeers();
+        other[0].dial();
+        TestSupport.waitFor("busy", () -> other[0].getCallState() == BUSY);
+        assertEquals(INACTIVE, other[1].getCallState());
+        assertTrue(caller.equals(CallManager.getActivePeer()) || callee.equals(CallManager.getActivePeer()));
+
+        // Let audio flow both ways for a moment, then hang up
+        Thread.sleep(500);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), caller::hangup);
+        assertEquals(INACTIVE, caller.getCallState());
+        TestSupport.waitFor("the callee to hang up", () -> callee.getCallState() == INACTIVE);
+        assertFalse(CallManager.isCallActive());
+        assertTrue(warnings.stream().noneMatch(w -> w.startsWith("Failed to")), warnings.toString());
+    }
+
+    @Test
+    void callButtonsFollowTheCallAfterGarbageCollection() throws Exception {
+        AppConfig.setRecordingDevice(new Dual<>(TestSupport.defaultMixer(), SIGNED_8_BIT));
+        Peer[] call = TestSupport.connectedPeers();
+        CallButtons callerButtons = TestSupport.onEdt(CallButtons::new);
+        CallButtons calleeButtons = TestSupport.onEdt(CallButtons::new);
+        TestSupport.onEdt(() -> {
+            callerButtons.setPeer(call[0]);
+            calleeButtons.setPeer(call[1]);
+            return null;
+        });
+        assertEquals("call", shown(callerButtons));
+
+        TestSupport.forceGc();
+        call[0].dial();
+        TestSupport.waitFor("hang-up while dialling", () -> "hangup".equals(shown(callerButtons)));
+        TestSupport.waitFor("accept and reject while ringing", () -> "accept reject".equals(shown(calleeButtons)));
+
+        call[1].pickup();
+        TestSupport.waitFor("hang-up while connected", () -> "hangup".equals(shown(calleeButtons)));
+        assertSame(CONNECTED, call[0].getCallState());
+        assertEquals("hangup", shown(callerButtons));
+
+        TestSupport.forceGc();
+        call[0].hangup();
+        TestSupport.waitFor("call button on both sides",
+                () -> "call".equals(shown(callerButtons)) && "call".equals(shown(calleeButtons)));
+    }
+
+    /** The visible buttons, in the order accept, reject, call, hang-up. */
+    private static String shown(CallButtons buttons) {
+        String[] names = {"accept", "reject", "call", "hangup"};
+        StringBuilder shown = new StringBuilder();
+        Component[] components = buttons.getComponents();
+        for (int i = 0; i < names.length; i++) {
+            if (components[i].isVisible()) {
+                shown.append(shown.length() > 0 ? " " : "").append(names[i]);
+            }
+        }
+        return shown.toString();
+    }
+}
