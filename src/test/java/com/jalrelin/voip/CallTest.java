@@ -7,7 +7,6 @@ import static com.jalrelin.voip.Peer.CallState.INACTIVE;
 import static com.jalrelin.voip.Peer.CallState.RINGING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -118,7 +117,7 @@ class CallTest {
 
         call[1].pickup();
         TestSupport.waitFor("hang-up while connected", () -> "hangup".equals(shown(calleeButtons)));
-        assertSame(CONNECTED, call[0].getCallState());
+        TestSupport.waitFor("the caller to connect", () -> call[0].getCallState() == CONNECTED);
         assertEquals("hangup", shown(callerButtons));
 
         TestSupport.forceGc();
