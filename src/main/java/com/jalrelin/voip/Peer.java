@@ -29,6 +29,8 @@ public final class Peer {
     private static final String DELIMITER_STR = "\u0007";
     private static final String CHARSET = "UTF-8";
     private static final long PING_INTERVAL = 10000;
+    /** Longer than a scan of the local network, after which a scanning peer sends its handshake. */
+    private static final int HANDSHAKE_TIMEOUT = 10000;
 
     private static final String HANDSHAKE = "!HELO ";
     private static final String MESSAGE = "!MESG ";
@@ -67,7 +69,9 @@ public final class Peer {
 
             ip = socket.getInetAddress().getHostAddress();
 
+            socket.setSoTimeout(HANDSHAKE_TIMEOUT);
             doHandshake();
+            socket.setSoTimeout(0);
 
             readThread = new ReadThread();
             readThread.start();
