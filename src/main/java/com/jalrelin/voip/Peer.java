@@ -128,9 +128,10 @@ public final class Peer {
             switch (callState) {
             case INACTIVE:
             case BUSY:
+                // Dialling before the request goes, so that a quick !BUSY reply isn't overwritten
+                setCallState(CallState.DIALLING);
                 send(DIAL
                     + AudioUtil.encodeAudioFormat(AppConfig.getRecordingDevice().getSecond()));
-                setCallState(CallState.DIALLING);
                 break;
             default:
                 throw new IllegalStateException("Can't start call when: " + callState);
