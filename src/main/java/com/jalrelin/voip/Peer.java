@@ -146,7 +146,10 @@ public final class Peer {
             case DIALLING:
             case CONNECTED:
                 send(END_CALL);
-                CallManager.endCall();
+                // Only this peer's own call is ended, not another peer's that is going on
+                if (CallManager.getActivePeer() == this) {
+                    CallManager.endCall();
+                }
                 setCallState(CallState.INACTIVE);
                 break;
             default:
@@ -207,16 +210,19 @@ public final class Peer {
         }
 
         log.info("Disconnecting peer " + ip);
+        // The socket goes first, so that the read thread's readLine ends and lets go of the reader
+        Util.safeClose(socket);
         Util.safeClose(in);
         Util.safeClose(out);
-        Util.safeClose(socket);
         
         Peers.removePeer(this);
         
         synchronized (CALL_LOCK) {
             if (callState == CallState.DIALLING || callState == CallState.RINGING 
                     || callState == CallState.CONNECTED) {
-                CallManager.endCall();
+                if (CallManager.getActivePeer() == this) {
+                    CallManager.endCall();
+                }
                 setCallState(CallState.INACTIVE);
             }
         }
@@ -270,25 +276,38 @@ public final class Peer {
                             listener.peerMessage(Peer.this, message);
                         }
                     } else if (line.startsWith(DIAL)) {
-                        if (CallManager.isCallActive()) {
-                            send(BUSY);
-                        } else {
-                            audioFormat = AudioUtil.decodeAudioFormat(line.substring(DIAL.length()));
-                            setCallState(CallState.RINGING);    
+                        synchronized (CALL_LOCK) {
+                            if (CallManager.isCallActive()) {
+                                send(BUSY);
+                            } else {
+                                audioFormat = AudioUtil.decodeAudioFormat(line.substring(DIAL.length()));
+                                setCallState(CallState.RINGING);    
+                            }
                         }
                     } else if (line.startsWith(PICKUP)) {
-                        audioFormat = AudioUtil.decodeAudioFormat(line.substring(PICKUP.length()));
-                        CallManager.setActiveCall(Peer.this);
-                        setCallState(CallState.CONNECTED);
+                        synchronized (CALL_LOCK) {
+                            // Only a peer that was dialled can pick up
+                            if (callState == CallState.DIALLING) {
+                                audioFormat = AudioUtil.decodeAudioFormat(line.substring(PICKUP.length()));
+                                CallManager.setActiveCall(Peer.this);
+                                setCallState(CallState.CONNECTED);
+                            }
+                        }
                     } else if (PING.equals(line)) {
                         send(PONG);
                     } else if (PONG.equals(line)) {
                         // no-op
                     } else if (BUSY.equals(line)) {
-                        setCallState(CallState.BUSY);
+                        synchronized (CALL_LOCK) {
+                            setCallState(CallState.BUSY);
+                        }
                     } else if (END_CALL.equals(line)) {
-                        CallManager.endCall();
-                        setCallState(CallState.INACTIVE);
+                        synchronized (CALL_LOCK) {
+                            if (CallManager.getActivePeer() == Peer.this) {
+                                CallManager.endCall();
+                            }
+                            setCallState(CallState.INACTIVE);
+                        }
                     } else {
                         log.log(Level.WARNING, "Invalid peer request: " + line.substring(0, Math.min(20, line.length())));
                         break;

@@ -7,18 +7,32 @@ import static com.jalrelin.voip.Peer.CallState.INACTIVE;
 import static com.jalrelin.voip.Peer.CallState.RINGING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrelin.voip.ui.AppConfig;
 import com.jalrelin.voip.ui.CallButtons;
+import com.jalrelin.voip.util.AudioUtil;
 import com.jalrelin.voip.util.Dual;
 
 import java.awt.Component;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -124,6 +138,72 @@ class CallTest {
         call[0].hangup();
         TestSupport.waitFor("call button on both sides",
                 () -> "call".equals(shown(callerButtons)) && "call".equals(shown(calleeButtons)));
+    }
+
+    @Test
+    void requestsFromPeersOutsideTheCallLeaveItAlone() throws Exception {
+        AppConfig.setRecordingDevice(new Dual<>(TestSupport.defaultMixer(), SIGNED_8_BIT));
+        Peer[] earlier = TestSupport.connectedPeers();
+        earlier[0].dial();
+        TestSupport.waitFor("the earlier dial to ring", () -> earlier[1].getCallState() == RINGING);
+        Peer[] call = TestSupport.connectedPeers();
+        call[0].dial();
+        TestSupport.waitFor("ringing", () -> call[1].getCallState() == RINGING);
+        call[1].pickup();
+        TestSupport.waitFor("connected", () -> call[0].getCallState() == CONNECTED);
+        Peer active = CallManager.getActivePeer();
+
+        // Declining the earlier dial ends that dial on both sides, and not the call
+        earlier[1].hangup();
+        TestSupport.waitFor("the earlier caller to be declined", () -> earlier[0].getCallState() == INACTIVE);
+        assertSame(active, CallManager.getActivePeer());
+
+        // A peer that was never dialled can't pick up
+        try (Remote bob = new Remote()) {
+            bob.request("!PICKUP " + AudioUtil.encodeAudioFormat(SIGNED_8_BIT));
+            assertEquals(INACTIVE, bob.peer.getCallState());
+            assertSame(active, CallManager.getActivePeer());
+        }
+
+        call[0].hangup();
+        TestSupport.waitFor("the callee to hang up", () -> call[1].getCallState() == INACTIVE);
+    }
+
+    /** A peer at the far end that the test speaks for, with a socket for the audio it is sent. */
+    private static final class Remote implements AutoCloseable {
+        final DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        final Socket socket;
+        final BufferedReader in;
+        final PrintWriter out;
+        /** This side's peer for the remote */
+        final Peer peer;
+
+        Remote() throws Exception {
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                CompletableFuture<Peer> accepted = TestSupport.acceptPeer(server);
+                socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+                in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                out = new PrintWriter(socket.getOutputStream(), true);
+                out.println("!HELO Bob\u0007" + udp.getLocalPort() + "\u0007false");
+                peer = accepted.get(10, TimeUnit.SECONDS);
+            }
+        }
+
+        /** Sends the request, and returns once the peer has handled it, as its answer to a ping shows. */
+        void request(String request) throws IOException {
+            out.println(request);
+            out.println("!PING");
+            String line;
+            while (!"!PONG".equals(line = in.readLine())) {
+                assertNotNull(line, "The peer closed the connection");
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+            udp.close();
+        }
     }
 
     /** The visible buttons, in the order accept, reject, call, hang-up. */

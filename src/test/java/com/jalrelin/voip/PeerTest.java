@@ -3,6 +3,7 @@ package com.jalrelin.voip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrelin.voip.ui.AppConfig;
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -99,6 +101,15 @@ class PeerTest {
         peers[0].sendMessage("first line\nsecond line\rthird line");
 
         assertEquals("Alice: first line\nsecond line\nthird line", messages.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void disconnectingDoesNotWaitForThePeersNextLine() throws Exception {
+        Peer[] peers = TestSupport.connectedPeers();
+
+        assertTimeoutPreemptively(Duration.ofSeconds(5), peers[0]::disconnect);
+
+        TestSupport.waitFor("the other side to see it", () -> !peers[1].isConnected());
     }
 
     @Test
