@@ -9,6 +9,7 @@ import com.jalrelin.voip.util.Util;
 import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -77,6 +78,7 @@ public class ReceiveAudioThread extends Thread {
 					}
 				} catch (Exception e) {
 					log.log(Level.WARNING, "Failed to create audio stream", e);
+					closeAudio();
 				}
 			}
 		}
@@ -107,7 +109,7 @@ public class ReceiveAudioThread extends Thread {
 		byte[] tempBuffer = new byte[AUDIOBUFFER_LENGTH];
 		DatagramPacket p = new DatagramPacket(tempBuffer , AUDIOBUFFER_LENGTH);
 
-		while (true) {
+		while (!isInterrupted()) {
 			try {
 				boolean received = false;
 
@@ -129,28 +131,33 @@ public class ReceiveAudioThread extends Thread {
 					}
 				}
 				
-				byte[] audio = tempBuffer;
+				byte[] audio = Arrays.copyOf(tempBuffer, p.getLength());
 				if (encrypted) {
-					// TODO key from call setup!!
-					audio = EncryptionUtil.decryptAES(tempBuffer, "TODO");
+					// The key is the password setting, which both sides share
+					audio = EncryptionUtil.decryptAES(audio, AppConfig.getPassword());
 				}
 				
 				synchronized (AUDIO_LOCK) {
+					// No line once the call has ended, or when the playback device failed to open
+					if (sourceDataLine == null) {
+						continue;
+					}
 					if (conversionFormat == null) {
 						// Audio format native
-						sourceDataLine.write(audio, 0, AUDIOBUFFER_LENGTH);
+						sourceDataLine.write(audio, 0, audio.length);
 					} else {
 						// Audio format not native - convert the packet to the playback format
 						AudioInputStream conversionInputStream = AudioSystem.getAudioInputStream(conversionFormat,
 								new AudioInputStream(new ByteArrayInputStream(audio), audioFormat,
-										AUDIOBUFFER_LENGTH / audioFormat.getFrameSize()));
+										audio.length / audioFormat.getFrameSize()));
 						byte[] converted = conversionInputStream.readAllBytes();
 						sourceDataLine.write(converted, 0, converted.length);
 					}
 				}
 
 			} catch (Exception e) {
-				if (isInterrupted()) {
+				// Sleeping clears the interrupt flag as it throws
+				if (isInterrupted() || e instanceof InterruptedException) {
 					break;
 				}
 

@@ -64,6 +64,7 @@ public class SendAudioThread extends Thread implements Runnable {
                     }
                     catch(Exception e) {
                         log.log(Level.WARNING, "Failed to open recording device", e);
+                        closeAudio();
                     }
                 }
             }
@@ -94,14 +95,18 @@ public class SendAudioThread extends Thread implements Runnable {
             while (!isInterrupted()) {
                 String ip = null;
                 int port = -1;
+                // Taken with the peer, as setPeer closes and clears the line under PEER_LOCK
+                TargetDataLine line = null;
                 synchronized(PEER_LOCK) {
                     if (peer != null) {
                         ip = peer.getIp();
                         port = peer.getUdpPort();
+                        line = targetDataLine;
                     }
                 }
                 
-                if (ip == null) {
+                // No line when the recording device failed to open
+                if (ip == null || line == null) {
                     Thread.sleep(100);
                 }
                 else {
@@ -109,7 +114,7 @@ public class SendAudioThread extends Thread implements Runnable {
                     int soundLevel = 0;
                     
                     synchronized(AUDIO_LOCK) {
-                        cnt = targetDataLine.read(audio, 0, audio.length);
+                        cnt = line.read(audio, 0, audio.length);
                     }
                     // Calculate some statistic on the audio data
                     for (int i = 0; i < cnt; i++) {
@@ -120,7 +125,7 @@ public class SendAudioThread extends Thread implements Runnable {
                     // Send packet
                     try {
                         if (encrypted) {
-                            packet.setData(EncryptionUtil.encryptAES(audio, "TODO"));
+                            packet.setData(EncryptionUtil.encryptAES(audio, AppConfig.getPassword()));
                         }
                         else {
                             packet.setData(audio);

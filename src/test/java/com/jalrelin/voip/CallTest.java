@@ -5,6 +5,7 @@ import static com.jalrelin.voip.Peer.CallState.CONNECTED;
 import static com.jalrelin.voip.Peer.CallState.DIALLING;
 import static com.jalrelin.voip.Peer.CallState.INACTIVE;
 import static com.jalrelin.voip.Peer.CallState.RINGING;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,18 +18,21 @@ import com.jalrelin.voip.ui.AppConfig;
 import com.jalrelin.voip.ui.CallButtons;
 import com.jalrelin.voip.util.AudioUtil;
 import com.jalrelin.voip.util.Dual;
+import com.jalrelin.voip.util.EncryptionUtil;
 
 import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +51,8 @@ class CallTest {
     private static final AudioFormat SIGNED_8_BIT = new AudioFormat(8000, 8, 1, true, false);
     private static final AudioFormat UNSIGNED_8_BIT = new AudioFormat(8000, 8, 1, false, false);
     private static final AudioFormat SIGNED_16_BIT = new AudioFormat(8000, 16, 1, true, false);
+    /** A format that the stand-in device can't record */
+    private static final AudioFormat FLOAT_32_BIT = new AudioFormat(AudioFormat.Encoding.PCM_FLOAT, 8000, 32, 1, 4, 8000, false);
 
     private static final List<String> warnings = new CopyOnWriteArrayList<>();
     private static final Handler warningHandler = new Handler() {
@@ -167,6 +173,36 @@ class CallTest {
 
         call[0].hangup();
         TestSupport.waitFor("the callee to hang up", () -> call[1].getCallState() == INACTIVE);
+    }
+
+    @Test
+    void audioIsSentEncryptedWithThePasswordAfterACallWhoseRecordingDeviceFailed() throws Exception {
+        try (Remote bob = new Remote()) {
+            AppConfig.setRecordingDevice(new Dual<>(TestSupport.defaultMixer(), FLOAT_32_BIT));
+            bob.request("!DIAL " + AudioUtil.encodeAudioFormat(SIGNED_8_BIT));
+            bob.peer.pickup();
+            Thread.sleep(500);
+            bob.peer.hangup();
+            assertTrue(warnings.remove("Failed to open recording device"), warnings.toString());
+
+            AppConfig.setRecordingDevice(new Dual<>(TestSupport.defaultMixer(), SIGNED_8_BIT));
+            AppConfig.setEncrypted(true);
+            AppConfig.setPassword("our secret");
+            bob.request("!DIAL " + AudioUtil.encodeAudioFormat(SIGNED_8_BIT));
+            bob.peer.pickup();
+            byte[] audio = new byte[SendAudioThread.AUDIOBUFFER_LENGTH];
+            bob.udp.setSoTimeout(5000);
+            bob.udp.receive(new DatagramPacket(audio, audio.length));
+            bob.peer.hangup();
+
+            // The stand-in device leaves the buffer as it was, so each packet is one byte over and over
+            byte[] decrypted = EncryptionUtil.decryptAES(audio, "our secret");
+            byte[] same = new byte[audio.length];
+            Arrays.fill(same, decrypted[0]);
+            assertArrayEquals(same, decrypted);
+        } finally {
+            AppConfig.setEncrypted(false);
+        }
     }
 
     /** A peer at the far end that the test speaks for, with a socket for the audio it is sent. */

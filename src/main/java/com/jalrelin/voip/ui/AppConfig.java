@@ -33,8 +33,11 @@ public final class AppConfig {
         CONFIG.write(CONFIG_FILE_NAME);
     }
     
+    /*
+     * The key of encrypted calls' audio; both sides of a call must have the same one
+     */
     public static String getPassword() {
-        return CONFIG.get(PASSWORD);
+        return CONFIG.get(PASSWORD, "TODO");
     }
 
     public static void setPassword(String password) {

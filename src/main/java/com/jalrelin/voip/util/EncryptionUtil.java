@@ -67,7 +67,7 @@ public final class EncryptionUtil {
                 byte[] result = new byte[byteLength];
                 System.arraycopy(bytes, 0, result, 0, len);
                 for (int i = len; i < byteLength; ++i) {
-                    result[i] = (byte) (result[i - 1] + i);
+                    result[i] = (byte) ((i == 0 ? 0 : result[i - 1]) + i);
                 }
                 return result;
             }
