@@ -224,6 +224,8 @@ public final class Peers {
                                 synchronized (PEER_LOCK) {
                                     if (!peerIps.contains(socket.getInetAddress().getHostAddress())) {
                                         addPeer(new Peer(socket));
+                                    } else {
+                                        Util.safeClose(socket);
                                     }
                                 }
                             }
