@@ -60,10 +60,10 @@ public final class CallSounds {
     }
     
     private static Clip getClip(Sound sound) {
-        try {
+        // The clip holds the sound once opened, so the streams are closed however it ends
+        try (InputStream is = new BufferedInputStream(CallSounds.class.getResourceAsStream(sound.getPath()));
+                AudioInputStream stream = AudioSystem.getAudioInputStream(is)) {
             Dual<Mixer.Info, AudioFormat> playbackDevice = AppConfig.getPlaybackDevice();
-            java.io.InputStream is = new java.io.BufferedInputStream(CallSounds.class.getResourceAsStream(sound.getPath()));
-            AudioInputStream stream = AudioSystem.getAudioInputStream(is);
             clip = (playbackDevice == null) ? AudioSystem.getClip() : AudioSystem.getClip(playbackDevice.getFirst());
             clip.open(stream);
             clip.setFramePosition(0);

@@ -237,7 +237,8 @@ public class Voip2p extends JFrame implements PeerListener {
                 CallSounds.play(CallSounds.Sound.CALL_FAILED);
                 break;
             case CONNECTED:
-                CallSounds.play(CallSounds.Sound.CALL_FAILED);
+                // The ring or dial tone stops once the call is answered.
+                CallSounds.clear();
                 break;
             case DIALLING:
                 CallSounds.loop(CallSounds.Sound.DIALLING);
