@@ -159,7 +159,7 @@ public class NetworkSettingsPanel extends AbstractSettingsPanel {
         // The stored address list is left unchanged when local scanning is chosen, so switching
         // back later shows it again.
         if (scanSpecificIps.isSelected()) {
-            AppConfig.setIpsToScan(specificIps.getText().split("[ \t\n\r\f]+"));
+            AppConfig.setIpsToScan(specificIps.getText().trim().split("[ \t\n\r\f]+"));
         }
     }
 

@@ -92,7 +92,8 @@ public final class AudioFormatSelectionPanel extends XPanel {
 		// The list is rebuilt from scratch, and then the selectors are refreshed in order:
 		// channels, then bit depth, then sample rate.
 		supportedFormats.clear();
-		for (Line.Info li : lines)
+		// There are no lines when there is no mixer
+		for (Line.Info li : lines == null ? new Line.Info[0] : lines)
 			if (li instanceof DataLine.Info)
 				supportedFormats.addAll(Arrays
 						.asList(((DataLine.Info) li).getFormats()));
@@ -200,6 +201,9 @@ public final class AudioFormatSelectionPanel extends XPanel {
 	 * @return the selected format info
 	 */
 	public AudioFormat getFormat() {
+		// With no formats at all, nothing is selected
+		if (supportedFormats.isEmpty())
+			return null;
 		int channels = ((ChannelOption) channelSelector.getSelectedItem()).getChannels();
 		int bitSize = ((BitSizeOption) bitSizeSelector.getSelectedItem()).getBits();
 		int sampleRate = ((SampleRateOption) sampleRateSelector.getSelectedItem()).getRate();

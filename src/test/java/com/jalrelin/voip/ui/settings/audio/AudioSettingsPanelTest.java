@@ -1,6 +1,7 @@
 package com.jalrelin.voip.ui.settings.audio;
 
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,16 @@ class AudioSettingsPanelTest {
             line.open(playback.getSecond());
             assertTrue(line.isOpen());
         }
+    }
+
+    @Test
+    void noMixerGivesNoFormat() {
+        AudioFormatSelectionPanel panel = new AudioFormatSelectionPanel();
+
+        // As the settings panel resets it where there is no mixer: the mixer has no lines
+        panel.reset(null, null);
+
+        assertNull(panel.getFormat());
     }
 
     @Test
