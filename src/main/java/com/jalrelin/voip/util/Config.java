@@ -14,7 +14,7 @@ import java.util.Properties;
  * conversion of values to numeric and boolean types.
  */
 public final class Config implements Serializable {
-    private Properties backing = new Properties();
+    private volatile Properties backing = new Properties();
 
     /**
      * Unsets the given property.

@@ -22,7 +22,8 @@ public class XSplitPane extends JSplitPane {
      */
     private boolean ignoreDividerLocationChange = false;
     private boolean painted;
-    private double defaultDividerLocation;
+    /** Negative while no ratio is known, so that the split pane places the divider itself. */
+    private double defaultDividerLocation = -1;
 
     public XSplitPane(int orientation) {
         super(orientation);
@@ -48,9 +49,9 @@ public class XSplitPane extends JSplitPane {
     /** Records the new ratio only when the location is set from outside, not by the methods below. */
     public void setDividerLocation(int location) {
         super.setDividerLocation(location);
-        // For example, location 150 at height 600 gives 0.25; a height of 0 gives a non-finite
-        // ratio rather than an exception.
-        if (!ignoreDividerLocationChange) defaultDividerLocation = (double) location / getHeight();
+        // For example, location 150 at height 600 gives 0.25. At a height of 0 no ratio can be
+        // worked out, so the location is kept as it is given.
+        if (!ignoreDividerLocationChange) defaultDividerLocation = getHeight() > 0 ? (double) location / getHeight() : -1;
     }
 
     public void doLayout() {
@@ -87,7 +88,7 @@ public class XSplitPane extends JSplitPane {
     
     private void repositionDivider() {
         // The cast truncates: 0.25 of a height of 803 gives 200.
-        setDividerLocation((int) (defaultDividerLocation * getHeight()));
+        if (defaultDividerLocation >= 0) setDividerLocation((int) (defaultDividerLocation * getHeight()));
     }
     
 }
