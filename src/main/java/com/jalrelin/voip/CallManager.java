@@ -70,10 +70,15 @@ public final class CallManager {
     }
     
     /**
-     * Allow a new call to begin.
+     * Allow a new call to begin, if the given peer's call is the active one; another peer's call
+     * that is going on is left alone.
      */
-    public static void endCall() {
-        setPeer(null);
+    public static void endCall(Peer peer) {
+        synchronized (CallManager.class) {
+            if (CallManager.peer == peer) {
+                setPeer(null);
+            }
+        }
     }
     
     private static void setPeer(Peer peer) {

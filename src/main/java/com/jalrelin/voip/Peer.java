@@ -146,10 +146,7 @@ public final class Peer {
             case DIALLING:
             case CONNECTED:
                 send(END_CALL);
-                // Only this peer's own call is ended, not another peer's that is going on
-                if (CallManager.getActivePeer() == this) {
-                    CallManager.endCall();
-                }
+                CallManager.endCall(this);
                 setCallState(CallState.INACTIVE);
                 break;
             default:
@@ -220,9 +217,7 @@ public final class Peer {
         synchronized (CALL_LOCK) {
             if (callState == CallState.DIALLING || callState == CallState.RINGING 
                     || callState == CallState.CONNECTED) {
-                if (CallManager.getActivePeer() == this) {
-                    CallManager.endCall();
-                }
+                CallManager.endCall(this);
                 setCallState(CallState.INACTIVE);
             }
         }
@@ -303,9 +298,7 @@ public final class Peer {
                         }
                     } else if (END_CALL.equals(line)) {
                         synchronized (CALL_LOCK) {
-                            if (CallManager.getActivePeer() == Peer.this) {
-                                CallManager.endCall();
-                            }
+                            CallManager.endCall(Peer.this);
                             setCallState(CallState.INACTIVE);
                         }
                     } else {
