@@ -179,7 +179,7 @@ public class PeerPanel extends XPanel {
         updateConnectionStatus();
     }
     
-    public Peer getPeeer() {
+    public Peer getPeer() {
         return peer;
     }
     

@@ -134,7 +134,7 @@ public class Voip2p extends JFrame implements PeerListener {
                     PeerPanel panel = (PeerPanel)tab;
                     // Dropping the map entry lets a later message or double click create a fresh
                     // tab instead of finding the closed one.
-                    chatWindows.remove(panel.getPeeer());
+                    chatWindows.remove(panel.getPeer());
                 }
             }
         });
