@@ -20,7 +20,7 @@ import javax.sound.sampled.TargetDataLine;
 /*
  * Streams raw audio from the microphone to a peer over UDP
  */
-public class SendAudioThread extends Thread implements Runnable {
+public class SendAudioThread extends Thread {
 
     private static final Logger log = LogUtil.get(SendAudioThread.class);
     public static final int VOICE_ACTIVATION_LEVEL = 50;
@@ -82,7 +82,7 @@ public class SendAudioThread extends Thread implements Runnable {
     @Override
     public void interrupt() {
         super.interrupt();
-        setPeer((Peer) null);
+        setPeer(null);
     }
     
     @Override

@@ -141,8 +141,7 @@ public final class CallButtons extends JPanel {
 
     private static JButton createButton(String imageUrl) {
         java.awt.Image image = Util.getImage(imageUrl).getScaledInstance(BUTTON_SIZE, BUTTON_SIZE, java.awt.Image.SCALE_SMOOTH);
-        JButton button = new JButton(new ImageIcon(image));
-        return button;
+        return new JButton(new ImageIcon(image));
     }
     
 }

@@ -204,7 +204,7 @@ public final class AudioUtil {
                 int frameSize = Integer.parseInt(parts[4]);
                 int frameRate = Integer.parseInt(parts[5]);
                 boolean bigEndian = "true".equals(parts[6]);
-                return new AudioFormat(encoding, (float) sampleRate, sampleSizeInBits, channels, frameSize, (float) frameRate, bigEndian);
+                return new AudioFormat(encoding, sampleRate, sampleSizeInBits, channels, frameSize, frameRate, bigEndian);
             } catch (Exception e) {
                 log.log(Level.WARNING, "Invalid audio format: " + format, e);
                 return null;

@@ -37,7 +37,7 @@ public final class Util {
      */
     public static String getIntIp() {
         try {
-            return InetAddress.getLocalHost().getHostAddress().toString();
+            return InetAddress.getLocalHost().getHostAddress();
         } catch (Exception e) {
             log.log(Level.WARNING, "Failed to determine local IP address", e);
         }
