@@ -28,7 +28,7 @@ public final class CallButtons extends JPanel {
     private final PeerListener peerListener;
     
     public CallButtons() {
-        setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 6, 0));
+        setLayout(new FlowLayout(FlowLayout.LEFT, 6, 0));
         add(acceptButton);
         add(rejectButton);
         add(callButton);
@@ -140,7 +140,7 @@ public final class CallButtons extends JPanel {
     }
 
     private static JButton createButton(String imageUrl) {
-        java.awt.Image image = Util.getImage(imageUrl).getScaledInstance(BUTTON_SIZE, BUTTON_SIZE, java.awt.Image.SCALE_SMOOTH);
+        Image image = Util.getImage(imageUrl).getScaledInstance(BUTTON_SIZE, BUTTON_SIZE, Image.SCALE_SMOOTH);
         return new JButton(new ImageIcon(image));
     }
     

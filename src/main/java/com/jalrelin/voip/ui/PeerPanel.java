@@ -37,15 +37,15 @@ public class PeerPanel extends XPanel {
     private static final SimpleAttributeSet INFO_TEXT_STYLE;
     private static final SimpleAttributeSet MESSAGE_TEXT_STYLE;
     static {
-        StyleConstants.setForeground(DATE_STYLE, new java.awt.Color(120, 120, 120));
+        StyleConstants.setForeground(DATE_STYLE, new Color(120, 120, 120));
         USER_NAME_STYLE = new SimpleAttributeSet();
-        StyleConstants.setForeground(USER_NAME_STYLE, new java.awt.Color(0, 0, 80));
+        StyleConstants.setForeground(USER_NAME_STYLE, new Color(0, 0, 80));
         StyleConstants.setBold(USER_NAME_STYLE, true);
         PEER_NAME_STYLE = new SimpleAttributeSet();
-        StyleConstants.setForeground(PEER_NAME_STYLE, new java.awt.Color(250, 120, 0));
+        StyleConstants.setForeground(PEER_NAME_STYLE, new Color(250, 120, 0));
         StyleConstants.setBold(PEER_NAME_STYLE, true);
         INFO_TEXT_STYLE = new SimpleAttributeSet();
-        StyleConstants.setForeground(INFO_TEXT_STYLE, new java.awt.Color(120, 120, 120));
+        StyleConstants.setForeground(INFO_TEXT_STYLE, new Color(120, 120, 120));
         StyleConstants.setBold(INFO_TEXT_STYLE, true);
         MESSAGE_TEXT_STYLE = new SimpleAttributeSet();
     }
@@ -153,7 +153,7 @@ public class PeerPanel extends XPanel {
         cal.setTimeInMillis(lastMessageTime);
         int lastDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
         if (currentDay != lastDay) {
-            append("-------- " + dateFormat.format(now) + " --------\n", PeerPanel.DATE_STYLE);
+            append("-------- " + dateFormat.format(now) + " --------\n", DATE_STYLE);
         }
         
         // Show the message time
