@@ -40,9 +40,9 @@ public final class AudioUtil {
 
         for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
             // Query each Mixer for Lines it supports.
-            Mixer temp = AudioSystem.getMixer(mixerInfo);
-            if (temp.isLineSupported(targetDLInfo)) {
-                recordingMixers.put(mixerInfo, temp.getTargetLineInfo());
+            Mixer mixer = AudioSystem.getMixer(mixerInfo);
+            if (mixer.isLineSupported(targetDLInfo)) {
+                recordingMixers.put(mixerInfo, mixer.getTargetLineInfo());
             }
         }
         return recordingMixers;
@@ -60,9 +60,9 @@ public final class AudioUtil {
 
         for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
             // Query each Mixer for Lines it supports.
-            Mixer temp = AudioSystem.getMixer(mixerInfo);
-            if (temp.isLineSupported(sourceDLInfo)) {
-                playbackMixers.put(mixerInfo, temp.getSourceLineInfo());
+            Mixer mixer = AudioSystem.getMixer(mixerInfo);
+            if (mixer.isLineSupported(sourceDLInfo)) {
+                playbackMixers.put(mixerInfo, mixer.getSourceLineInfo());
             }
         }
         return playbackMixers;
