@@ -82,23 +82,23 @@ public final class AudioUtil {
         Iterator<AudioFormat> iterator = allFormats.iterator();
         while (iterator.hasNext()) {
             AudioFormat format = iterator.next();
-            if (channels != -1) {
+            if (channels != AudioSystem.NOT_SPECIFIED) {
                 int n = format.getChannels();
-                if (n != -1 && n != channels) {
+                if (n != AudioSystem.NOT_SPECIFIED && n != channels) {
                     iterator.remove();
                     continue;
                 }
             }
-            if (bitSize != -1) {
+            if (bitSize != AudioSystem.NOT_SPECIFIED) {
                 int n = format.getSampleSizeInBits();
-                if (n != -1 && n != bitSize) {
+                if (n != AudioSystem.NOT_SPECIFIED && n != bitSize) {
                     iterator.remove();
                     continue;
                 }
             }
-            if (sampleRate != -1) {
+            if (sampleRate != AudioSystem.NOT_SPECIFIED) {
                 int n = (int) format.getSampleRate();
-                if (n != -1 && n != sampleRate) {
+                if (n != AudioSystem.NOT_SPECIFIED && n != sampleRate) {
                     iterator.remove();
                 }
             }

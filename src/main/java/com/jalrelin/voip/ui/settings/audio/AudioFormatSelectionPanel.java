@@ -112,7 +112,7 @@ public final class AudioFormatSelectionPanel extends XPanel {
 		for (AudioFormat af : supportedFormats) {
 			int n = af.getChannels();
 			// An unspecified channel count is shown as both mono and stereo.
-			if (n == -1) {
+			if (n == AudioSystem.NOT_SPECIFIED) {
 				optionSet.add(new ChannelOption(1));
 				optionSet.add(new ChannelOption(2));
 			} else
@@ -142,7 +142,7 @@ public final class AudioFormatSelectionPanel extends XPanel {
 		// Populate list of unique bit-size options
 		for (AudioFormat af : filteredFormats) {
 			int n = af.getSampleSizeInBits();
-			if (n == -1) {
+			if (n == AudioSystem.NOT_SPECIFIED) {
 				// An unspecified sample size is shown as both 8-bit and 16-bit.
 				optionSet.add(new BitSizeOption(8));
 				optionSet.add(new BitSizeOption(16));
@@ -172,7 +172,7 @@ public final class AudioFormatSelectionPanel extends XPanel {
 			// The float rate is truncated, e.g. 44100.0 becomes 44100, and NOT_SPECIFIED (-1.0)
 			// becomes -1.
 			int n = (int) af.getSampleRate();
-			if (n == -1) {
+			if (n == AudioSystem.NOT_SPECIFIED) {
 				for (int i : DEFAULT_SAMPLE_RATES)
 					optionSet.add(new SampleRateOption(i));
 			} else
@@ -248,9 +248,10 @@ public final class AudioFormatSelectionPanel extends XPanel {
 	private static void filterFormats(List<AudioFormat> allFormats,
 			ChannelOption channels, BitSizeOption bitSize,
 			SampleRateOption sampleRate) {
-		AudioUtil.filterFormats(allFormats, channels == null ? -1 : channels
-				.getChannels(), bitSize == null ? -1 : bitSize.getBits(),
-				sampleRate == null ? -1 : sampleRate.getRate());
+		AudioUtil.filterFormats(allFormats,
+				channels == null ? AudioSystem.NOT_SPECIFIED : channels.getChannels(),
+				bitSize == null ? AudioSystem.NOT_SPECIFIED : bitSize.getBits(),
+				sampleRate == null ? AudioSystem.NOT_SPECIFIED : sampleRate.getRate());
 	}
 
 }
