@@ -23,7 +23,7 @@ public class XSplitPane extends JSplitPane {
     private boolean ignoreDividerLocationChange = false;
     private boolean painted;
     /** Negative while no ratio is known, so that the split pane places the divider itself. */
-    private double defaultDividerLocation = -1;
+    private double dividerRatio = -1;
 
     public XSplitPane(int orientation) {
         super(orientation);
@@ -39,7 +39,7 @@ public class XSplitPane extends JSplitPane {
      * recomputing it.
      */
     public void setDividerLocation(double proportionalLocation) {
-        defaultDividerLocation = proportionalLocation;
+        dividerRatio = proportionalLocation;
         ignoreDividerLocationChange = true;
         super.setDividerLocation(proportionalLocation);
         ignoreDividerLocationChange = false;
@@ -51,7 +51,7 @@ public class XSplitPane extends JSplitPane {
         super.setDividerLocation(location);
         // For example, location 150 at height 600 gives 0.25. At a height of 0 no ratio can be
         // worked out, so the location is kept as it is given.
-        if (!ignoreDividerLocationChange) defaultDividerLocation = getHeight() > 0 ? (double) location / getHeight() : -1;
+        if (!ignoreDividerLocationChange) dividerRatio = getHeight() > 0 ? (double) location / getHeight() : -1;
     }
 
     public void doLayout() {
@@ -88,7 +88,7 @@ public class XSplitPane extends JSplitPane {
     
     private void repositionDivider() {
         // The cast truncates: 0.25 of a height of 803 gives 200.
-        if (defaultDividerLocation >= 0) setDividerLocation((int) (defaultDividerLocation * getHeight()));
+        if (dividerRatio >= 0) setDividerLocation((int) (dividerRatio * getHeight()));
     }
     
 }
