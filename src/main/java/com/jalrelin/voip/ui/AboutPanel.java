@@ -20,7 +20,7 @@ public class AboutPanel extends XPanel {
         add(new JLabel(image), 0, y++, 10);
         add(new JLabel("Voip2p - simple peer-to-peer voice chat for your LAN."), 0, y++);
         add(new JLabel(" "), 0, y++);
-        add(new JLabel("Version 0.1.0"), 0, y++, 10);
+        add(new JLabel("Version " + Voip2p.APP_VERSION), 0, y++, 10);
         add(new JLabel(" "), 0, y++);
         add(new JLabel("Jordan Sample"), 0, y++, 10);
         final String url = "http://voip2p.example/";
